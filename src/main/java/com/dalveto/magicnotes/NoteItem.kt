@@ -2,11 +2,15 @@ package com.dalveto.magicnotes
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@Entity(tableName = "notes")
 data class NoteItem(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val title: String,
     val content: String,

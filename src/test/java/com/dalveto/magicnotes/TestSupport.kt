@@ -1,0 +1,40 @@
+package com.dalveto.magicnotes
+
+import android.os.Looper
+import com.dalveto.magicnotes.data.NoteDao
+import com.dalveto.magicnotes.data.NoteDatabase
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+fun dao(): NoteDao = NoteDatabase.getDatabase(context).noteDao()
+
+/** Closes the shared database so that the next test opens its own. */
+fun resetDatabase() {
+    val field = NoteDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as NoteDatabase?)?.close()
+    field.set(null, null)
+}
+
+/** Starts the app as the launcher does: the manifest's launcher intent. */
+fun launchApp(): ActivityController<MainActivity> {
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val activityClass = Class.forName(intent.component!!.className) as Class<MainActivity>
+    return Robolectric.buildActivity(activityClass, intent).setup()
+}
+
+/** Runs the main looper until Room's background work has come back and the condition holds. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("condition not met")
+}
