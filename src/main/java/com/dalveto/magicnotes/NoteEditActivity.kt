@@ -57,8 +57,8 @@ class NoteEditActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
 
-        setupUI()
         handleIntentData()
+        setupUI()
     }
 
     private fun setupUI() {

@@ -14,10 +14,14 @@ val context: android.app.Application get() = RuntimeEnvironment.getApplication()
 
 fun dao(): NoteDao = NoteDatabase.getDatabase(context).noteDao()
 
-/** Closes the shared database so that the next test opens its own. */
+/** Closes the shared database and deletes its file, so that the next test starts empty. */
 fun resetDatabase() {
     val field = NoteDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as NoteDatabase?)?.close()
+    (field.get(null) as NoteDatabase?)?.run {
+        val file = java.io.File(openHelper.writableDatabase.path!!)
+        close()
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(file)
+    }
     field.set(null, null)
 }
 
@@ -37,4 +41,20 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("condition not met")
+}
+
+/** Builds the activity that [from] started last, checking that it is of [type]. */
+fun <T : android.app.Activity> startedFrom(from: android.app.Activity, type: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+fun storedNotes(): List<NoteItem> = kotlinx.coroutines.runBlocking { dao().getAllNotesSync() }
+
+/** Clicks a button of the dialog shown last and lets its handler run. */
+fun clickDialogButton(which: Int) {
+    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+        .getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
