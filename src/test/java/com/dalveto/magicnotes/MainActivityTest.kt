@@ -7,9 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,9 +27,7 @@ class MainActivityTest {
         assertEquals(listOf("Встреча", "Покупки"), titles)
 
         list.getChildAt(1).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(NoteDetailActivity::class.java.name, intent.component!!.className)
-        val detail = Robolectric.buildActivity(NoteDetailActivity::class.java, intent).setup().get()
+        val detail = startedFrom(activity, NoteDetailActivity::class.java)
         assertEquals("Покупки", detail.supportActionBar!!.title)
         assertEquals("Хлеб и молоко", detail.findViewById<TextView>(R.id.contentTextView).text.toString())
     }

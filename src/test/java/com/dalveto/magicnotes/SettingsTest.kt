@@ -9,6 +9,7 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -75,7 +76,7 @@ class SettingsTest {
         runBlocking { dao().insert(NoteItem(title = "Тайна", content = "Никому")) }
         val main = launchApp().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        val prompt = { ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog }
+        val prompt = { ShadowDialog.getLatestDialog() as AlertDialog }
         prompt().window!!.decorView.editText()!!.setText("0000")
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(context.getString(R.string.pin_incorrect), ShadowToast.getTextOfLatestToast())

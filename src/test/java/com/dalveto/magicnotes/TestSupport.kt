@@ -1,16 +1,24 @@
 package com.dalveto.magicnotes
 
+import android.app.Activity
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import com.dalveto.magicnotes.data.NoteDao
 import com.dalveto.magicnotes.data.NoteDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
-val context: android.app.Application get() = RuntimeEnvironment.getApplication()
+val context: Application get() = RuntimeEnvironment.getApplication()
 
 fun dao(): NoteDao = NoteDatabase.getDatabase(context).noteDao()
 
@@ -18,9 +26,9 @@ fun dao(): NoteDao = NoteDatabase.getDatabase(context).noteDao()
 fun resetDatabase() {
     val field = NoteDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as NoteDatabase?)?.run {
-        val file = java.io.File(openHelper.writableDatabase.path!!)
+        val file = File(openHelper.writableDatabase.path!!)
         close()
-        android.database.sqlite.SQLiteDatabase.deleteDatabase(file)
+        SQLiteDatabase.deleteDatabase(file)
     }
     field.set(null, null)
 }
@@ -44,17 +52,17 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /** Builds the activity that [from] started last, checking that it is of [type]. */
-fun <T : android.app.Activity> startedFrom(from: android.app.Activity, type: Class<T>): T {
+fun <T : Activity> startedFrom(from: Activity, type: Class<T>): T {
     val intent = shadowOf(from).nextStartedActivity
-    org.junit.Assert.assertEquals(type.name, intent.component!!.className)
+    assertEquals(type.name, intent.component!!.className)
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
-fun storedNotes(): List<NoteItem> = kotlinx.coroutines.runBlocking { dao().getAllNotesSync() }
+fun storedNotes(): List<NoteItem> = runBlocking { dao().getAllNotesSync() }
 
 /** Clicks a button of the dialog shown last and lets its handler run. */
 fun clickDialogButton(which: Int) {
-    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+    (ShadowDialog.getLatestDialog() as AlertDialog)
         .getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
