@@ -120,16 +120,17 @@ class NoteDetailActivity : AppCompatActivity() {
 
             // 3. Настройка поведения
             text = clickableSpannable
-            // ClickableSpan receives taps only while a LinkMovementMethod is set.
-            movementMethod = LinkMovementMethod.getInstance()
+            // ClickableSpan receives taps only while a LinkMovementMethod is set. It is set after
+            // setTextIsSelectable, which installs a movement method of its own.
             setTextIsSelectable(true)
+            movementMethod = LinkMovementMethod.getInstance()
 
             // 4. Альтернативное решение - дублирующий обработчик
             setOnClickListener {
                 val text = text
                 if (text is Spannable) {
                     val spannableCopy = SpannableString(text) // Создаем копию для работы
-                    val spans = spannableCopy.getSpans(0, spannableCopy.length, ClickableSpan::class.java)
+                    val spans = spannableCopy.getSpans(selectionStart, selectionEnd, ClickableSpan::class.java)
                     if (spans.isNotEmpty()) {
                         spans.first().onClick(this)
                     }

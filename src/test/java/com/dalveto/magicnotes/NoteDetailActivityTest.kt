@@ -3,8 +3,11 @@ package com.dalveto.magicnotes
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NoteDetailActivityTest {
@@ -45,6 +50,20 @@ class NoteDetailActivityTest {
     private fun NoteDetailActivity.link(index: Int): ClickableSpan {
         val text = findViewById<TextView>(R.id.contentTextView).text as Spanned
         return text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }[index]
+    }
+
+    /** Taps the content at a point that falls on [word], then returns what the tap started. */
+    private fun NoteDetailActivity.tap(word: String): Intent? {
+        val view = findViewById<TextView>(R.id.contentTextView)
+        val start = content.indexOf(word)
+        val y = view.height / 2f
+        val x = (0 until view.width).first { view.getOffsetForPosition(it.toFloat(), y) in start..start + word.length }.toFloat()
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        // The pause keeps the next tap from counting as a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return shadowOf(this).nextStartedActivity
     }
 
     @Test
@@ -77,6 +96,13 @@ class NoteDetailActivityTest {
         assertEquals(Intent.ACTION_VIEW, mail.action)
         assertEquals("mailto:anna@example.ru", mail.dataString)
         assertFalse(mail.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+    }
+
+    @Test
+    fun tapOpensTheLinkUnderItAndPlainTextNothing() {
+        val detail = openNote()
+        assertEquals("mailto:anna@example.ru", detail.tap("anna@example.ru")!!.dataString)
+        assertNull(detail.tap("Сайт"))
     }
 
     @Test
