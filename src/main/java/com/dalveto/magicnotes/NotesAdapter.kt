@@ -66,9 +66,9 @@ class NotesAdapter(
 
                 seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                        // Only drags by the user seek. Progress set from bind does not trigger
-                        // seekTo.
-                        if (fromUser) {
+                        // Only drags by the user on the playing row seek. Progress set from bind
+                        // does not trigger seekTo.
+                        if (fromUser && position == currentlyPlayingPosition) {
                             mediaPlayer?.seekTo(progress)
                             durationView.text = formatDuration(progress)
                         }

@@ -3,6 +3,9 @@ package com.dalveto.magicnotes
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceNoteTest {
@@ -78,17 +82,30 @@ class VoiceNoteTest {
         ShadowChoreographer.setPaused(true)
         val audio = Uri.fromFile(File(context.filesDir, "voice_1.m4a"))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, audio), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        runBlocking { dao().insert(NoteItem(title = "Голос", content = "", type = NoteItem.TYPE_VOICE, audioUri = audio.toString())) }
+        runBlocking {
+            dao().insert(NoteItem(title = "Другой", content = "", type = NoteItem.TYPE_VOICE, audioUri = audio.toString()))
+            dao().insert(NoteItem(title = "Голос", content = "", type = NoteItem.TYPE_VOICE, audioUri = audio.toString()))
+        }
         val list = launchApp().get().findViewById<RecyclerView>(R.id.recyclerView)
-        val row = { list.findViewHolderForAdapterPosition(0)!!.itemView }
-        val shows = { icon: Int -> row().findViewById<ImageView>(R.id.play_button).drawable.constantState == context.getDrawable(icon)!!.constantState }
-        waitUntil { list.childCount == 1 }
+        val row = { position: Int -> list.findViewHolderForAdapterPosition(position)!!.itemView }
+        val shows = { icon: Int -> row(0).findViewById<ImageView>(R.id.play_button).drawable.constantState == context.getDrawable(icon)!!.constantState }
+        waitUntil { list.childCount == 2 }
 
-        row().findViewById<View>(R.id.play_button).performClick()
-        waitUntil { shows(R.drawable.ic_pause) && row().findViewById<SeekBar>(R.id.seekBar).progress >= 2000 }
-        assertNotEquals("00:00", row().findViewById<TextView>(R.id.duration).text.toString())
+        row(0).findViewById<View>(R.id.play_button).performClick()
+        waitUntil { shows(R.drawable.ic_pause) && row(0).findViewById<SeekBar>(R.id.seekBar).progress >= 2000 }
+        assertNotEquals("00:00", row(0).findViewById<TextView>(R.id.duration).text.toString())
 
-        row().findViewById<View>(R.id.play_button).performClick()
+        // Dragging the other row's seek bar leaves the playing note where it was.
+        val other = row(1).findViewById<SeekBar>(R.id.seekBar)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to other.width / 2f, MotionEvent.ACTION_UP to other.width / 2f).forEach { (action, x) ->
+            other.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, other.height / 2f, 0))
+        }
+        // Steps of 100 ms, so that frames rebind the playing row in between.
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertTrue(row(0).findViewById<SeekBar>(R.id.seekBar).progress >= 2000)
+
+        row(0).findViewById<View>(R.id.play_button).performClick()
         waitUntil { shows(R.drawable.ic_play) }
     }
 }
