@@ -172,9 +172,9 @@ class NoteEditActivity : AppCompatActivity() {
 
     private fun checkForChanges(): Boolean {
         val currentState = createCurrentNoteState()
-        // The rebuilt state always carries today's date, and it is compared against the baseline
-        // from handleIntentData or the last save.
-        hasChanges = lastSavedState != currentState
+        // The rebuilt state always carries today's date, so the date is left out when it is
+        // compared against the baseline from handleIntentData or the last save.
+        hasChanges = lastSavedState?.copy(date = currentState.date) != currentState
         return hasChanges
     }
 

@@ -124,6 +124,15 @@ class NoteDetailActivityTest {
     }
 
     @Test
+    fun untouchedEditOfOlderNoteClosesWithoutAsking() {
+        val detail = openNote()
+        shadowOf(detail).clickMenuItem(R.id.action_edit)
+        val edit = Robolectric.buildActivity(NoteEditActivity::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        edit.onBackPressedDispatcher.onBackPressed()
+        assertTrue(edit.isFinishing)
+    }
+
+    @Test
     fun deleteAskedNoKeepsNoteAndYesDeletesIt() {
         val detail = openNote()
         shadowOf(detail).clickMenuItem(R.id.action_delete)
