@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dalveto.magicnotes.databinding.DialogSettingsBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -138,7 +139,7 @@ class SettingsDialogFragment : DialogFragment() {
                 val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
                 val zipFile = File(exportDir, "notes_export_$timestamp.zip")
 
-                ZipOutputStream(FileOutputStream(zipFile)).use { zipOut ->
+                withContext(Dispatchers.IO) { ZipOutputStream(FileOutputStream(zipFile)).use { zipOut ->
                     // 1. Save JSON
                     val json = gson.toJson(notes)
                     zipOut.putNextEntry(ZipEntry("notes_meta.json"))
@@ -171,9 +172,12 @@ class SettingsDialogFragment : DialogFragment() {
                             }
                         }
                     }
-                }
+                } }
                 showToast(getString(R.string.export_success) + ": " + zipFile.absolutePath)
                 showProgress(false)
+            } catch (e: CancellationException) {
+                // The dialog was closed: there is no view or context left to report to.
+                throw e
             } catch (e: Exception) {
                 showToast(getString(R.string.export_error) + ": " + e.localizedMessage)
                 showProgress(false)
@@ -193,16 +197,18 @@ class SettingsDialogFragment : DialogFragment() {
                 // If the resolver returns null, nothing is copied. ZipFile then fails to open the
                 // missing file, and the outer catch reports an import error.
                 requireContext().contentResolver.openInputStream(uri)?.use { input ->
-                    FileOutputStream(zipFile).use { output -> input.copyTo(output) }
+                    withContext(Dispatchers.IO) { FileOutputStream(zipFile).use { output -> input.copyTo(output) } }
                 }
 
-                val appMediaDir = File(requireContext().filesDir, "imported_media")
+                // Each import gets its own folder, so a later import cannot overwrite the media of
+                // notes from an earlier one.
+                val appMediaDir = File(requireContext().filesDir, "imported_media/${System.currentTimeMillis()}")
                 if (!appMediaDir.exists()) appMediaDir.mkdirs()
 
                 val importedNotes = mutableListOf<NoteItem>()
                 val pathMapping = mutableMapOf<String, String>() // zip entry name -> extracted file path
 
-                ZipFile(zipFile).use { zip ->
+                withContext(Dispatchers.IO) { ZipFile(zipFile).use { zip ->
                     // Read JSON
                     val jsonEntry = zip.getEntry("notes_meta.json")
                     // Without notes_meta.json no notes are inserted, yet media is still extracted
@@ -218,7 +224,7 @@ class SettingsDialogFragment : DialogFragment() {
                     zip.entries().asSequence().forEach { entry ->
                         if (entry.name.startsWith("media/")) {
                             // Only the last path segment is kept, so every media entry lands flat
-                            // in imported_media. Equal names from audio and images overwrite each
+                            // in this import's folder. Equal names from audio and images overwrite each
                             // other, and the last one extracted wins.
                             val fileName = entry.name.substringAfterLast('/')
                             val targetFile = File(appMediaDir, fileName)
@@ -228,7 +234,7 @@ class SettingsDialogFragment : DialogFragment() {
                             pathMapping[entry.name] = targetFile.absolutePath
                         }
                     }
-                }
+                } }
 
                 if (importedNotes.isNotEmpty()) {
                     val viewModel = (requireActivity() as MainActivity).noteViewModel
@@ -257,6 +263,9 @@ class SettingsDialogFragment : DialogFragment() {
                 showToast(getString(R.string.import_success))
                 showProgress(false)
                 tempDir.deleteRecursively()
+            } catch (e: CancellationException) {
+                // The dialog was closed: there is no view or context left to report to.
+                throw e
             } catch (e: Exception) {
                 showToast(getString(R.string.import_error) + ": " + e.localizedMessage)
                 showProgress(false)

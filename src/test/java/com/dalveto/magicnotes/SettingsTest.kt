@@ -6,16 +6,20 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +51,7 @@ class SettingsTest {
     /** Picks export (0) or import (1) in the backup dialog. */
     private fun backup(settings: View, option: Int) {
         settings.findViewById<View>(R.id.btnBackup).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
     }
 
@@ -101,7 +107,7 @@ class SettingsTest {
         }
         val main = launchApp().get()
         backup(openSettings(main), 0)
-        waitUntil { exportDir.listFiles()?.size == 1 }
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith(context.getString(R.string.export_success)) == true }
         val zip = exportDir.listFiles()!!.single()
         ZipFile(zip).use {
             val json = it.getInputStream(it.getEntry("notes_meta.json")).bufferedReader().readText()
@@ -113,13 +119,46 @@ class SettingsTest {
         backup(main.supportFragmentManager.findFragmentByTag("settings")!!.requireView(), 1)
         val pick = shadowOf(main).nextStartedActivityForResult
         val uri = Uri.parse("content://downloads/backup.zip")
-        shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(zip.readBytes()))
+        var readOn: Thread? = null
+        shadowOf(main.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(zip.readBytes())) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { readOn = Thread.currentThread() }
+        })
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
 
         waitUntil { storedNotes().size == 2 }
-        val imported = File(File(context.filesDir, "imported_media"), "img_5.jpg")
-        assertEquals(listOf(imported.path), storedNotes().single { it.title == "С картинкой" }.images)
+        assertNotEquals(Looper.getMainLooper().thread, readOn)
+        val imported = File(storedNotes().single { it.title == "С картинкой" }.images.single())
+        assertEquals(File(context.filesDir, "imported_media").path, imported.parentFile!!.parent)
+        assertEquals("img_5.jpg", imported.name)
         assertEquals(listOf<Byte>(9, 8, 7), imported.readBytes().toList())
+    }
+
+    @Test
+    fun closingSettingsDuringExportOrImportEndsQuietly() {
+        runBlocking { dao().insert(NoteItem(title = "Заметка", content = "Текст")) }
+        val main = launchApp().get()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // Closes the dialog while its work waits in the background, then waits for that work.
+        val close = {
+            val settings = main.supportFragmentManager.findFragmentByTag("settings")!!
+            val work = settings.lifecycleScope.coroutineContext[Job]!!
+            main.supportFragmentManager.beginTransaction().remove(settings).commitNow()
+            waitUntil { work.isCompleted }
+        }
+        try {
+            backup(openSettings(main), 0)
+            close()
+            backup(openSettings(main), 1)
+            val pick = shadowOf(main).nextStartedActivityForResult
+            val uri = Uri.parse("content://downloads/backup.zip")
+            shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(0)))
+            shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+            close()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

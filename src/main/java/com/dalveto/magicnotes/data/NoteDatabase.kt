@@ -28,12 +28,12 @@ abstract class NoteDatabase : RoomDatabase() {
                 val hasTypeColumn = try {
                     // The query throws when the column is absent. The flag then puts a literal 0
                     // or NULL in its place in the copy below.
-                    database.query("SELECT type FROM notes LIMIT 1")
+                    database.query("SELECT type FROM notes LIMIT 1").close()
                     true
                 } catch (e: Exception) { false }
 
                 val hasAudioUriColumn = try {
-                    database.query("SELECT audioUri FROM notes LIMIT 1")
+                    database.query("SELECT audioUri FROM notes LIMIT 1").close()
                     true
                 } catch (e: Exception) { false }
 
