@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -139,20 +140,29 @@ class SettingsTest {
         val main = launchApp().get()
         val crashes = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        // Closes the dialog while its work waits in the background, then waits for that work.
+        // Counts down on each closing: export's, then import's.
+        val closed = CountDownLatch(2)
+        // Closes the dialog while its work waits to come back from the background, then lets that
+        // work end.
         val close = {
             val settings = main.supportFragmentManager.findFragmentByTag("settings")!!
             val work = settings.lifecycleScope.coroutineContext[Job]!!
             main.supportFragmentManager.beginTransaction().remove(settings).commitNow()
+            closed.countDown()
             waitUntil { work.isCompleted }
         }
         try {
             backup(openSettings(main), 0)
+            // Time for the notes to be read in the background.
+            Thread.sleep(200)
             close()
             backup(openSettings(main), 1)
             val pick = shadowOf(main).nextStartedActivityForResult
             val uri = Uri.parse("content://downloads/backup.zip")
-            shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(0)))
+            // The picked file is copied only once the dialog is closed.
+            shadowOf(main.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(ByteArray(0))) {
+                override fun read(b: ByteArray, off: Int, len: Int) = closed.await().let { super.read(b, off, len) }
+            })
             shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
             close()
         } finally {
