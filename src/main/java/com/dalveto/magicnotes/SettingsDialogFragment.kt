@@ -224,8 +224,8 @@ class SettingsDialogFragment : DialogFragment() {
                     zip.entries().asSequence().forEach { entry ->
                         if (entry.name.startsWith("media/")) {
                             // Only the last path segment is kept, so every media entry lands flat
-                            // in this import's folder. Equal names from audio and images overwrite each
-                            // other, and the last one extracted wins.
+                            // in this import's folder. Equal names from audio and images overwrite
+                            // each other, and the last one extracted wins.
                             val fileName = entry.name.substringAfterLast('/')
                             val targetFile = File(appMediaDir, fileName)
                             zip.getInputStream(entry).use { input ->
