@@ -16,7 +16,7 @@ data class NoteItem(
     val content: String,
     var images: List<String> = listOf(),
     val date: String = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date()),
-    val type: Int = 0,  // 0 - текстовая, 1 - голосовая
+    val type: Int = TYPE_TEXT,  // 0 - текстовая, 1 - голосовая
     var audioUri: String? = null
 ) : Parcelable {
     /**

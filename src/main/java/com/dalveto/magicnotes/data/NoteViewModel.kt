@@ -36,12 +36,12 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
             // Stored as dd.MM.yyyy text in the device locale, so sorting by this string does not
             // follow calendar order.
             val dateStr = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault()).format(java.util.Date())
-            // type 1 marks a voice note. The Uri is kept as its string form.
+            // TYPE_VOICE marks a voice note. The Uri is kept as its string form.
             val note = NoteItem(
                 title = title,
                 content = "Голосовая заметка",
                 date = dateStr,
-                type = 1, // голосовая заметка
+                type = NoteItem.TYPE_VOICE, // голосовая заметка
                 audioUri = audioUri.toString()
             )
             repository.insert(note)
