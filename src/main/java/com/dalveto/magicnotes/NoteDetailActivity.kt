@@ -34,7 +34,6 @@ class NoteDetailActivity : AppCompatActivity() {
     private lateinit var currentNote: NoteItem
     private val noteViewModel: NoteViewModel by viewModels()
 
-    @Suppress("DEPRECATION")
     private val editNoteLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -58,7 +57,6 @@ class NoteDetailActivity : AppCompatActivity() {
 
         // The note extra is required; the !! throws if it is absent. API 33 and up use the typed
         // lookup.
-        @Suppress("DEPRECATION")
         currentNote = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("NOTE_DATA", NoteItem::class.java)!!
         } else {
