@@ -127,8 +127,7 @@ class NoteDetailActivity : AppCompatActivity() {
             setOnClickListener {
                 val text = text
                 if (text is Spannable) {
-                    val spannableCopy = SpannableString(text) // Создаем копию для работы
-                    val spans = spannableCopy.getSpans(selectionStart, selectionEnd, ClickableSpan::class.java)
+                    val spans = text.getSpans(selectionStart, selectionEnd, ClickableSpan::class.java)
                     if (spans.isNotEmpty()) {
                         spans.first().onClick(this)
                     }
