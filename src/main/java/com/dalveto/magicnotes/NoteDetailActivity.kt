@@ -106,8 +106,7 @@ class NoteDetailActivity : AppCompatActivity() {
                 clickableSpannable.setSpan(
                     object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            val url = span.url
-                            launchCustomTab(url)
+                            launchCustomTab(span.url)
                         }
                     },
                     start,
